@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 @CapacitorPlugin(name = "ImedDownloads")
 public class ImedDownloadsPlugin extends Plugin {
-    private static final String PREFS = "imed_download_jobs";
+    static final String PREFS = "imed_download_jobs";
 
     private BroadcastReceiver downloadCompleteReceiver;
 
@@ -130,17 +130,17 @@ public class ImedDownloadsPlugin extends Plugin {
         preferences.edit().putString("jobs", next.toString()).commit();
     }
 
-    private static String hash(String value) throws Exception {
+    static String hash(String value) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
         StringBuilder builder = new StringBuilder();
         for (int index = 0; index < 16; index++) builder.append(String.format("%02x", digest[index]));
         return builder.toString();
     }
 
-    private File getPackageStorageRoot(String id) throws Exception {
-        File appStorageDir = getContext().getExternalFilesDir("storage");
+    static File getPackageStorageRoot(Context context, String id) throws Exception {
+        File appStorageDir = context.getExternalFilesDir("storage");
         if (appStorageDir == null) {
-            appStorageDir = new File(getContext().getFilesDir(), "imed/storage");
+            appStorageDir = new File(context.getFilesDir(), "imed/storage");
         }
         return new File(appStorageDir, hash(id));
     }
@@ -415,7 +415,7 @@ public class ImedDownloadsPlugin extends Plugin {
         }
     }
 
-    private static String safeName(String raw) throws Exception {
+    static String safeName(String raw) throws Exception {
         String value = raw.replace('\\', '/');
         while (value.startsWith("./")) value = value.substring(2);
         if (value.startsWith("/") || value.matches("^[A-Za-z]:/.*")) throw new Exception("Archive contains an unsafe file path");
@@ -937,7 +937,7 @@ public class ImedDownloadsPlugin extends Plugin {
         }
     }
 
-    private static void deleteTree(File path) {
+    static void deleteTree(File path) {
         if (path == null || !path.exists()) return;
         File[] children = path.listFiles();
         if (children != null) for (File child : children) deleteTree(child);
