@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.provider.MediaStore;
 import android.util.Pair;
 import android.webkit.WebView;
 
@@ -24,7 +25,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,9 +51,12 @@ public class AppHost {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
     MainActivity activity;
+    MediaStoreDownloadsProvider mediaStore;
     WebView webView;
     /** What a person would see, in order: answers, started activities, notifications, orientation. */
     final List<String> shown = new ArrayList<>();
+    /** The activities that the app started, in order. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<String, JSONObject> answers = new HashMap<>();
     /** Activities that the app started for a result and that are still open. */
     private final List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
@@ -78,12 +81,13 @@ public class AppHost {
         }
     }
 
-    /** Launches MainActivity as Android does, on a device with a current WebView. */
+    /** Launches MainActivity as Android does, on a device with a current WebView and MediaStore. */
     void launch() throws Exception {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        mediaStore = Robolectric.buildContentProvider(MediaStoreDownloadsProvider.class).create(MediaStore.AUTHORITY).get();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
         observe();
@@ -113,17 +117,36 @@ public class AppHost {
         return answers.get(callbackId);
     }
 
-    JSONObject call(String methodName, JSONObject options) throws Exception {
-        return answer(post("ImedDownloads", methodName, options));
+    JSONObject call(String methodName, String options) throws Exception {
+        return answer(post("ImedDownloads", methodName, new JSONObject(options)));
     }
 
     /**
-     * DownloadManager's part: fetches every queued download from its URL with its request headers
-     * into its destination, sets its sizes and status, broadcasts ACTION_DOWNLOAD_COMPLETE and waits
-     * (30 s at most) for the background work that the app starts.
+     * DownloadManager's part: fetches every queued download, broadcasts ACTION_DOWNLOAD_COMPLETE for
+     * each and waits (30 s at most) for the background work that the app starts.
      */
     void downloads() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (long id : fetch()) {
+            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .setPackage(activity.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        }
+        long end = System.currentTimeMillis() + 30_000;
+        observe();
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(thread -> !before.contains(thread) && !thread.isDaemon() && !(thread instanceof android.os.HandlerThread))) {
+            Thread.sleep(20);
+            observe();
+        }
+        observe();
+    }
+
+    /**
+     * Fetches every queued download from its URL with its request headers into its destination and
+     * sets its sizes and status; returns their ids.
+     */
+    List<Long> fetch() throws Exception {
+        List<Long> fetched = new ArrayList<>();
         Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
         for (Map.Entry<Long, DownloadManager.Request> entry : new ArrayList<>(requests.entrySet())) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(entry.getValue());
@@ -139,17 +162,9 @@ public class AppHost {
             } catch (Exception error) {
                 request.setStatus(DownloadManager.STATUS_FAILED);
             }
-            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .setPackage(activity.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) entry.getKey()));
+            fetched.add(entry.getKey());
         }
-        long end = System.currentTimeMillis() + 30_000;
-        observe();
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-            .anyMatch(thread -> !before.contains(thread) && !thread.isDaemon() && !(thread instanceof android.os.HandlerThread))) {
-            Thread.sleep(20);
-            observe();
-        }
-        observe();
+        return fetched;
     }
 
     /**
@@ -184,15 +199,15 @@ public class AppHost {
                 shown.add(data);
             }
         } while (!shadowMainLooper().isIdle());
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            started.add("activity: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()) + " " + intent.getData());
+        List<Intent> latest = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) latest.add(0, intent);
+        for (Intent intent : latest) {
+            started.add(intent);
+            shown.add("activity: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()) + " " + intent.getData());
         }
-        Collections.reverse(started);
         for (ShadowActivity.IntentForResult intent; (intent = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             if (intent.requestCode >= 0) forResult.add(0, intent);
         }
-        shown.addAll(started);
         List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         for (; notifications < posted.size(); notifications++) {
             Notification notification = posted.get(notifications);
