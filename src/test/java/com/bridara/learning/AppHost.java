@@ -108,9 +108,9 @@ public class AppHost {
      */
     JSONObject answer(String callbackId) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
+        int open = forResult.size();
         observe();
-        while (!answers.containsKey(callbackId) && System.currentTimeMillis() < end
-            && forResult.isEmpty()) {
+        while (!answers.containsKey(callbackId) && System.currentTimeMillis() < end && forResult.size() == open) {
             Thread.sleep(10);
             observe();
         }
@@ -191,6 +191,12 @@ public class AppHost {
     void observe() throws Exception {
         do {
             if (!shadowMainLooper().isIdle()) shadowMainLooper().runOneTask();
+            List<Intent> latest = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) latest.add(0, intent);
+            for (Intent intent : latest) {
+                started.add(intent);
+                shown.add("activity: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()) + " " + intent.getData());
+            }
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != null && !script.equals(lastScript) && script.startsWith(FROM_NATIVE)) {
                 lastScript = script;
@@ -199,12 +205,6 @@ public class AppHost {
                 shown.add(data);
             }
         } while (!shadowMainLooper().isIdle());
-        List<Intent> latest = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) latest.add(0, intent);
-        for (Intent intent : latest) {
-            started.add(intent);
-            shown.add("activity: " + (intent.getAction() != null ? intent.getAction() : intent.getComponent().getClassName()) + " " + intent.getData());
-        }
         for (ShadowActivity.IntentForResult intent; (intent = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             if (intent.requestCode >= 0) forResult.add(0, intent);
         }

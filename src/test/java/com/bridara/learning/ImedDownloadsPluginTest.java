@@ -140,6 +140,20 @@ public class ImedDownloadsPluginTest {
         JSONObject installed = data(host.call("finalizeDownload", "{id:'cardio'}"));
         assertEquals("ready", installed.getString("state"));
         assertEquals(3, installed.getInt("fileCount"));
+
+        File stale = new File(installed.getString("root"), "stale.txt");
+        Files.write(stale.toPath(), new byte[] {1});
+        assertEquals("ready", data(host.call("finalizeDownload", "{id:'cardio'}")).getString("state"));
+        assertFalse(stale.exists());
+    }
+
+    @Test public void aFailedDownloadIsReportedAndNotInstalled() throws Exception {
+        data(host.call("start", "{id:'gone',url:'http://127.0.0.1:1/gone.zip'}"));
+        host.downloads();
+        JSONObject status = data(host.call("status", "{id:'gone'}"));
+        assertEquals("error", status.getString("state"));
+        assertEquals("Android download service error (0).", status.getString("message"));
+        assertTrue(host.shown.stream().noneMatch(line -> line.startsWith("notification:")));
     }
 
     @Test public void anUnsafeArchiveInstallsNothing() throws Exception {
