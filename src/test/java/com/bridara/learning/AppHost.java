@@ -205,9 +205,11 @@ public class AppHost {
                 shown.add(data);
             }
         } while (!shadowMainLooper().isIdle());
+        List<ShadowActivity.IntentForResult> newlyOpen = new ArrayList<>();
         for (ShadowActivity.IntentForResult intent; (intent = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            if (intent.requestCode >= 0) forResult.add(0, intent);
+            if (intent.requestCode >= 0) newlyOpen.add(0, intent);
         }
+        forResult.addAll(newlyOpen);
         List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         for (; notifications < posted.size(); notifications++) {
             Notification notification = posted.get(notifications);
