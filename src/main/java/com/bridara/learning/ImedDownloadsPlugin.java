@@ -91,9 +91,8 @@ public class ImedDownloadsPlugin extends Plugin {
         };
         try {
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                // RECEIVER_NOT_EXPORTED = 4 (from Context in API 33)
-                getContext().registerReceiver(downloadCompleteReceiver, filter, 4);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                getContext().registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(downloadCompleteReceiver, filter);
             }
@@ -341,10 +340,10 @@ public class ImedDownloadsPlugin extends Plugin {
                 result.put("state", "error");
                 result.put("reason", reason);
                 String errorMessage = "Android download service error (" + reason + ").";
-                if (reason == 1004) errorMessage = "The download connection was interrupted.";
-                else if (reason == 1005) errorMessage = "The secure download link redirected too many times.";
-                else if (reason == 1006) errorMessage = "Not enough free storage on this device.";
-                else if (reason == 1008) errorMessage = "The connection was interrupted and could not resume.";
+                if (reason == DownloadManager.ERROR_HTTP_DATA_ERROR) errorMessage = "The download connection was interrupted.";
+                else if (reason == DownloadManager.ERROR_TOO_MANY_REDIRECTS) errorMessage = "The secure download link redirected too many times.";
+                else if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) errorMessage = "Not enough free storage on this device.";
+                else if (reason == DownloadManager.ERROR_CANNOT_RESUME) errorMessage = "The connection was interrupted and could not resume.";
                 result.put("message", errorMessage);
             } else if (status == DownloadManager.STATUS_PAUSED) {
                 int pausedReason = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
