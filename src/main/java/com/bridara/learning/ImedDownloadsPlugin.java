@@ -49,7 +49,7 @@ public class ImedDownloadsPlugin extends Plugin {
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
             JSObject result = new JSObject();
             result.put("opened", true);
@@ -502,8 +502,8 @@ public class ImedDownloadsPlugin extends Plugin {
 
     private void postPackageReadyNotification(String title) {
         try {
-            android.content.Context context = getContext();
-            android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            Context context = getContext();
+            android.app.NotificationManager notificationManager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = "imed_package_downloads";
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -516,8 +516,8 @@ public class ImedDownloadsPlugin extends Plugin {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            android.content.Intent intent = new android.content.Intent(context, MainActivity.class);
-            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent intent = new Intent(context, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(
                     context,
                     0,
@@ -579,8 +579,8 @@ public class ImedDownloadsPlugin extends Plugin {
                 }
 
                 File root = new File(job.getString("root"));
-                File database_file = new File(root, safeName(call.getString("path", "")));
-                if (!database_file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !database_file.isFile()) {
+                File databaseFile = new File(root, safeName(call.getString("path", "")));
+                if (!databaseFile.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !databaseFile.isFile()) {
                     call.reject("Database file not found");
                     return;
                 }
@@ -590,7 +590,7 @@ public class ImedDownloadsPlugin extends Plugin {
                 boolean includeBlobs = call.getBoolean("includeBlobs", false);
                 for (int index = 0; index < args.length(); index++) values[index] = args.isNull(index) ? null : String.valueOf(args.get(index));
 
-                database = SQLiteDatabase.openDatabase(database_file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 cursor = database.rawQuery(sql, values);
 
                 JSArray rows = new JSArray();
@@ -789,7 +789,7 @@ public class ImedDownloadsPlugin extends Plugin {
             }
             JSObject result = new JSObject();
             result.put("size", file.length());
-            result.put("uri", android.net.Uri.fromFile(file).toString());
+            result.put("uri", Uri.fromFile(file).toString());
             call.resolve(result);
         } catch (Exception error) {
             call.reject("Could not inspect installed file", error);
@@ -807,7 +807,7 @@ public class ImedDownloadsPlugin extends Plugin {
                 return;
             }
             JSObject result = new JSObject();
-            result.put("uri", android.net.Uri.fromFile(file).toString());
+            result.put("uri", Uri.fromFile(file).toString());
             call.resolve(result);
         } catch (Exception error) {
             call.reject("Could not resolve installed file", error);
@@ -855,7 +855,7 @@ public class ImedDownloadsPlugin extends Plugin {
             }
 
             byte[] fileBytes = Base64.decode(base64Data, Base64.DEFAULT);
-            android.net.Uri saveUri = null;
+            Uri saveUri = null;
             String savePath = "Downloads/" + filename;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -863,7 +863,7 @@ public class ImedDownloadsPlugin extends Plugin {
                 android.content.ContentValues values = new android.content.ContentValues();
                 values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, filename);
                 values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mimeType);
-                values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS);
+                values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
 
                 saveUri = resolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
@@ -883,12 +883,12 @@ public class ImedDownloadsPlugin extends Plugin {
                 values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
                 resolver.update(saveUri, values, null, null);
             } else {
-                java.io.File downloadsDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!downloadsDir.exists() && !downloadsDir.mkdirs()) {
                     throw new Exception("Could not access Downloads directory");
                 }
-                java.io.File file = new java.io.File(downloadsDir, filename);
-                if (!file.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + java.io.File.separator)) {
+                File file = new File(downloadsDir, filename);
+                if (!file.getCanonicalPath().startsWith(downloadsDir.getCanonicalPath() + File.separator)) {
                     throw new Exception("Invalid file name");
                 }
                 try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
@@ -904,7 +904,7 @@ public class ImedDownloadsPlugin extends Plugin {
                         file
                     );
                 } catch (Exception ignored) {
-                    saveUri = android.net.Uri.fromFile(file);
+                    saveUri = Uri.fromFile(file);
                 }
             }
 
@@ -914,7 +914,6 @@ public class ImedDownloadsPlugin extends Plugin {
                     viewIntent.setDataAndType(saveUri, mimeType);
                     viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    // --- TRIGGER ANDROID NATIVE APP INTEGRATION CHOOSER ---
                     Intent chooser = Intent.createChooser(viewIntent, "Open " + filename);
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(chooser);
